@@ -28,24 +28,23 @@ public class FormManager {
 			where += " AND "+f.criteria+" = ?";
 			args.add(f.value);
 		}
-		final String count = "SELECT COUNT(*)"+where;
-		final String[] countArgs = args.toArray(new String[0]);
+		final String total = "SELECT COUNT(*)"+where;
 		if(!fetch.sort.equals("")) {
 			where += " ORDER BY "+fetch.sort+(fetch.sortDirection == DataSourceMng.SortDirection.SORT_DESCENDING ? " DESC" : "");
 		}
 		final String select = "SELECT *"+where+" LIMIT ? OFFSET ?";
-		args.add(""+fetch.ITEM_COUNT);
-		args.add(""+mng.getDataSourceList().itemCount());
 		
 		formFetch = new Fetch("FormManager", mng, dso, fetch) {
 			protected DataSourceMng.DataSourceList read() {
 				SQLiteDatabase db = mng.getContext().openOrCreateDatabase("forms", Context.MODE_PRIVATE, null);
 				try {
 					DataSourceMng.DataSourceList r = new DataSourceMng.DataSourceList();
-					Cursor c = db.rawQuery(count, countArgs);
+					Cursor c = db.rawQuery(total, args.toArray(new String[0]));
 					c.moveToFirst();
 					r.totalItems = c.getInt(0);
 					c.close();
+					args.add(""+count);
+					args.add(""+offset);
 					c = db.rawQuery(select, args.toArray(new String[0]));
 					while(c.moveToNext()) {
 						DataSourceMng.DataSourceItem item = new DataSourceMng.DataSourceItem();
@@ -92,8 +91,8 @@ public class FormManager {
 		private String source;
 		private DataSourceMng mng;
 		private DataSourceMng.DataSourceOperation dso;
-		private int offset;
-		private int count;
+		int offset;
+		int count;
 		
 		Fetch(String tag, DataSourceMng mng, DataSourceMng.DataSourceOperation dso, DataSourceMng.DataSourceFetch fetch) {
 			this.tag = tag;
