@@ -172,14 +172,14 @@ public class DataSourceMng {
 	}
 	
 	public static DataSourceMng.DataSourceItem getDataSourceItemForControl(ControlCT t) {
-		DataSourceMng.DataSourceItem mi = null;
+		DataSourceMng.DataSourceItem dsi = null;
 		// State is taken from the starting control, before the loop moves t up the parent chain.
 		Configuration.State cs = t.control.state;
 		
 		// The nearest control up the chain with its own item wins.
 		do {
 			if(t.getDataSourceItem() != null) {
-				mi = t.getDataSourceItem();
+				dsi = t.getDataSourceItem();
 				break;
 			}
 			t = t.parentCT;
@@ -189,16 +189,16 @@ public class DataSourceMng {
 		// empty item.
 		if(t == null) { // No parent with a data source reference found
 			if(cs.dsl == null || cs.dsl.itemCount() == 0) {
-				mi = new DataSourceMng.DataSourceItem();
+				dsi = new DataSourceMng.DataSourceItem();
 			} else {
 				if(cs.dsl.items.get(0) != null) {
-					mi = cs.dsl.items.get(0);
+					dsi = cs.dsl.items.get(0);
 				} else {
-					mi = new DataSourceMng.DataSourceItem();
+					dsi = new DataSourceMng.DataSourceItem();
 				}
 			}
 		}
-		return mi; 
+		return dsi; 
 	}
 	
 	public static class DataSourceOperation {
